@@ -108,8 +108,8 @@ public class UsbDriver {
             this.connection.releaseInterface(this.usbInterface);
             this.connection.close();
             this.connection = null;
-            this.connected = false;
         }
+        this.connected = false;
     }
 
     // 在第一个打印机类接口（class 7）上查找批量输入/输出端点
