@@ -31,7 +31,7 @@ public class PrinterRequestStub {
 
     @Implementation
     protected boolean queue(ByteBuffer buffer, int length) {
-        PrinterStub.queue(Shadow.extract(connection), request, buffer, length);
+        ((PrinterStub) Shadow.extract(connection)).queue(request, buffer, length);
         return true;
     }
 }

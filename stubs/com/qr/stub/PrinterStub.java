@@ -70,11 +70,13 @@ public class PrinterStub {
     }
 
     /** Fills buffer with the next length bytes at most of the pending reply; none leaves it zero. */
-    static synchronized void queue(PrinterStub connection, UsbRequest request, ByteBuffer buffer, int length) {
-        byte[] packet = new byte[Math.min(length, reply.remaining())];
-        reply.get(packet);
-        buffer.put(packet);
-        connection.lastQueued = request;
+    void queue(UsbRequest request, ByteBuffer buffer, int length) {
+        synchronized (PrinterStub.class) {
+            byte[] packet = new byte[Math.min(length, reply.remaining())];
+            reply.get(packet);
+            buffer.put(packet);
+        }
+        lastQueued = request;
     }
 
     @Implementation
