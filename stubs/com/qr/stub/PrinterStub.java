@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The printer keeps every byte sent on its OUT endpoint. When a transfer holds the status query
@@ -69,14 +70,17 @@ public class PrinterStub {
         return received.toByteArray();
     }
 
-    /** Fills buffer with the next length bytes at most of the pending reply; none leaves it zero. */
+    /**
+     * Fills buffer with the next length bytes at most of the pending reply. With no reply pending,
+     * the printer sends nothing and the request does not complete.
+     */
     void queue(UsbRequest request, ByteBuffer buffer, int length) {
         synchronized (PrinterStub.class) {
             byte[] packet = new byte[Math.min(length, reply.remaining())];
             reply.get(packet);
             buffer.put(packet);
+            lastQueued = packet.length > 0 ? request : null;
         }
-        lastQueued = request;
     }
 
     @Implementation
@@ -90,9 +94,25 @@ public class PrinterStub {
         return length;
     }
 
+    /** Waits, as the real call does, for as long as no request completes; only an interrupt ends it. */
     @Implementation
-    protected UsbRequest requestWait() {
-        return lastQueued;
+    protected UsbRequest requestWait() throws InterruptedException {
+        synchronized (PrinterStub.class) {
+            while (lastQueued == null) {
+                PrinterStub.class.wait();
+            }
+            return lastQueued;
+        }
+    }
+
+    @Implementation
+    protected UsbRequest requestWait(long timeout) throws TimeoutException {
+        synchronized (PrinterStub.class) {
+            if (lastQueued == null) {
+                throw new TimeoutException();
+            }
+            return lastQueued;
+        }
     }
 
     @Implementation

@@ -114,9 +114,10 @@ public class CommandBuilder {
 						nCount++;
 						colIndex = 1;
 					}
-					// -1 is opaque white (0xFFFFFFFF), so it is skipped without averaging.
+					// -1 is opaque white (0xFFFFFFFF), so it is skipped without averaging. Other pixels
+					// are averaged as if laid on white paper, so transparent ones count as white.
 					if (color != -1) {
-						int green = (int) ((Color.red(color) + Color.green(color) + Color.blue(color)) / 3);
+						int green = (int) (((Color.red(color) + Color.green(color) + Color.blue(color)) / 3 * Color.alpha(color) + 255 * (255 - Color.alpha(color))) / 255);
 						if (green < flag) {
 							int destPos = (int) (nCount);
 							byte destData = data[destPos];

@@ -10,12 +10,14 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.TimeoutException;
 
 /**
  * USB 标签打印机驱动类（厂商 0x09C5，产品 0x0668）
@@ -64,6 +66,9 @@ public class UsbDriver {
     }
 
     public void register() {
+        if (this.attachReceiver == null) {
+            this.attachReceiver = new UsbAttachReceiver(this);
+        }
         IntentFilter attachFilter = new IntentFilter();
         attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
@@ -178,14 +183,17 @@ public class UsbDriver {
         int pos = 0;
         if (this.device == null) {
             Log.e(LOG_TAG, "未检测到打印机设备");
-            // Returns 0 only when there is no device or a transfer returns -1. In every other case
-            // it returns 1.
+            // Returns 0 when there is no device, no permission, no connection, no OUT endpoint or a
+            // transfer returns -1. In every other case it returns 1.
             return 0;
         }
         if (this.connection == null) {
             this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             this.usbManager.requestPermission(this.device, this.permissionIntent);
-            this.connection = this.usbManager.openDevice(this.device);
+            this.connection = this.usbManager.hasPermission(this.device) ? this.usbManager.openDevice(this.device) : null;
+            if (this.connection == null) {
+                return 0;
+            }
             Log.d(LOG_TAG, "send_usb  claimInterface ret: " + this.connection.claimInterface(this.usbInterface, true));
         }
         if (this.endpointOut != null) {
@@ -228,16 +236,24 @@ public class UsbDriver {
             }
         } else {
             Log.e(LOG_TAG, "mUsbEndpointOut == null需先获得usb权限");
+            return 0;
         }
         return 1;
     }
 
     // 连续读取数据包，直到某个包的有效长度小于最大包长
     public int readBytes(byte[] recvData) {
+        // Without a printer interface found by open, there is nothing to read.
+        if (this.endpointIn == null) {
+            return 0;
+        }
         if (this.connection == null) {
             this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             this.usbManager.requestPermission(this.device, this.permissionIntent);
-            this.connection = this.usbManager.openDevice(this.device);
+            this.connection = this.usbManager.hasPermission(this.device) ? this.usbManager.openDevice(this.device) : null;
+            if (this.connection == null) {
+                return 0;
+            }
             this.connection.claimInterface(this.usbInterface, true);
         }
         // Reads packets of the endpoint's maximum size until one comes back shorter than that
@@ -252,10 +268,16 @@ public class UsbDriver {
             res.initialize(this.connection, this.endpointIn);
             res.queue(buf, len);
             // Returns 0, not the bytes read so far, when the completed request is not the one just
-            // queued.
-            if (this.connection.requestWait() != res) {
-                return 0;
+            // queued. From API 26 the wait ends after 1500 ms, as a send does, and the bytes read so
+            // far are returned.
+            try {
+                if ((Build.VERSION.SDK_INT >= 26 ? this.connection.requestWait(1500) : this.connection.requestWait()) != res) {
+                    return 0;
+                }
+            } catch (TimeoutException e) {
+                return total;
             }
+            res.close();
             byte[] tmp = buf.array();
             count = 0;
             // The length of a packet runs up to its last nonzero byte, so trailing zero bytes are

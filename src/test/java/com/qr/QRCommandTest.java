@@ -34,12 +34,12 @@ public class QRCommandTest {
     }
 
     /**
-     * 10 x 2 pixels on white: row 0 has black at column 0 and gray 127 at column 9, row 1 has
+     * 10 x 2 pixels on the background: row 0 has black at column 0 and gray 127 at column 9, row 1 has
      * gray 128 at column 1 and black at column 8.
      */
-    private static Bitmap picture() {
+    private static Bitmap picture(int background) {
         Bitmap bitmap = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
+        bitmap.eraseColor(background);
         bitmap.setPixel(0, 0, Color.BLACK);
         bitmap.setPixel(9, 0, Color.rgb(127, 127, 127));
         bitmap.setPixel(1, 1, Color.rgb(128, 128, 128));
@@ -63,14 +63,16 @@ public class QRCommandTest {
 
     @Test
     public void pictureWithDefaultThresholdClearsPixelsDarkerThan128() {
-        // Two bytes a row, padding bits left 1; gray 127 is dark, gray 128 is not.
-        assertArrayEquals(bitmapCommand("BITMAP 5,6,2,2,1,", 0x7F, 0xBF, 0xFF, 0x7F),
-                command.QiRui_DrawPic(5, 6, picture()));
+        // Two bytes a row, padding bits left 1; gray 127 is dark, gray 128 is not. A transparent
+        // background prints as white.
+        byte[] expected = bitmapCommand("BITMAP 5,6,2,2,1,", 0x7F, 0xBF, 0xFF, 0x7F);
+        assertArrayEquals(expected, command.QiRui_DrawPic(5, 6, picture(Color.WHITE)));
+        assertArrayEquals(expected, command.QiRui_DrawPic(5, 6, picture(Color.TRANSPARENT)));
     }
 
     @Test
     public void pictureWithGivenThresholdClearsPixelsBelowIt() {
         assertArrayEquals(bitmapCommand("BITMAP 0,0,2,2,1,", 0x7F, 0xBF, 0xBF, 0x7F),
-                command.QiRui_DrawPic(0, 0, picture(), 129));
+                command.QiRui_DrawPic(0, 0, picture(Color.WHITE), 129));
     }
 }

@@ -46,6 +46,9 @@ public class USB_PortTest {
         PrinterStub.plugIn(context, false, true);
         assertFalse(port.openUsb());
         assertFalse(port.isOpened());
+        // Until permission is granted, nothing reaches the printer.
+        assertEquals(0, port.send_usb(new QRCommand(port).QiRui_Cls()));
+        assertEquals(0, PrinterStub.received().length);
     }
 
     @Test
@@ -81,11 +84,16 @@ public class USB_PortTest {
         assertEquals(0, port.send_usb(new QRCommand(port).QiRui_Cls()));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void statusQueryReturnsPrinterReplyOrNull() {
+        QRCommand command = new QRCommand(port);
+        // Open fails on a printer without an IN endpoint.
+        PrinterStub.plugIn(context, true, false);
+        port.openUsb();
+        assertNull(command.QiRui_PrinterState());
         PrinterStub.plugIn(context, true, true);
         port.openUsb();
-        QRCommand command = new QRCommand(port);
+        // The printer does not answer.
         assertNull(command.QiRui_PrinterState());
         // 66 bytes in GB2312: more than one 64-byte packet.
         String status = "打印机就绪，纸张正常，碳带正常，切刀正常，温度正常，间隙检测已开启。";
