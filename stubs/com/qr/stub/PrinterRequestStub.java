@@ -15,7 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.nio.ByteBuffer;
 
-/** A queued request takes the next part of the printer's reply at once, as a completed read. */
+/** A queued request takes the next part of the printer's reply, if any, at once, as a completed read. */
 @Implements(UsbRequest.class)
 public class PrinterRequestStub {
 

@@ -43,7 +43,7 @@ public class PrinterStub {
      * Plugs a fresh printer into the host: one class-7 interface with a bulk OUT endpoint and,
      * when bulkIn, a bulk IN endpoint, both of 64 bytes.
      */
-    public static synchronized UsbDevice plugIn(Context context, boolean permission, boolean bulkIn) {
+    public static synchronized void plugIn(Context context, boolean permission, boolean bulkIn) {
         received.reset();
         status = null;
         reply = ByteBuffer.allocate(0);
@@ -57,7 +57,6 @@ public class PrinterStub {
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, permission);
-        return device;
     }
 
     /** Sets the status text that the printer sends after its next status query. */
