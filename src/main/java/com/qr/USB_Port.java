@@ -8,7 +8,8 @@ import java.util.ArrayList;
 public class USB_Port {
 
     /**
-     * These constants are not read anywhere in this class.
+     * OPEN is the what of the handler's message when the driver finds a usable printer; the others
+     * are not sent.
      */
     public static final int OPEN = 0;
     public static final int CLOSE = 1;
@@ -17,7 +18,7 @@ public class USB_Port {
     private UsbDriver port;
 
     /**
-     * When given, the handler receives an empty message with what 0 each time the driver finds a
+     * When given, the handler receives an empty message with what OPEN each time the driver finds a
      * usable printer interface.
      */
     public USB_Port(Handler handler, Context mContext) {

@@ -2,6 +2,7 @@ package com.qr;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 /**
  * USB 插拔广播接收：插入时打开打印机，拔出时关闭
@@ -17,9 +18,9 @@ class UsbAttachReceiver extends MyBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             driver.open();
-        } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+        } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             driver.close();
         }
     }

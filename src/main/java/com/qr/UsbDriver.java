@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -54,14 +55,13 @@ public class UsbDriver {
     public UsbDriver(Handler handler, Context context) {
         this.handler = handler;
         this.context = context;
-        // "usb" is the value of Context.USB_SERVICE.
-        this.usbManager = (UsbManager) context.getSystemService("usb");
+        this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
     }
 
     public UsbDriver(Context context) {
         this.context = context;
-        this.usbManager = (UsbManager) context.getSystemService("usb");
+        this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
     }
 
@@ -70,8 +70,8 @@ public class UsbDriver {
             this.attachReceiver = new UsbAttachReceiver(this);
         }
         IntentFilter attachFilter = new IntentFilter();
-        attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         this.context.registerReceiver(this.attachReceiver, attachFilter);
     }
 
@@ -123,18 +123,16 @@ public class UsbDriver {
         for (int i = 0; i < count; i++) {
             UsbInterface intf = dev.getInterface(i);
             int iClass = intf.getInterfaceClass();
-            if (7 == iClass) {
+            if (UsbConstants.USB_CLASS_PRINTER == iClass) {
                 intf.getEndpointCount();
                 this.usbInterface = intf;
                 for (int j = 0; j < intf.getEndpointCount(); j++) {
                     UsbEndpoint ep = intf.getEndpoint(j);
                     ep.getDirection();
-                    // Type 2 is a bulk endpoint. Direction 0 is host-to-device (out) and 128 is
-                    // device-to-host (in).
-                    if (ep.getType() == 2) {
-                        if (ep.getDirection() == 0) {
+                    if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                             this.endpointOut = ep;
-                        } else if (ep.getDirection() == 128) {
+                        } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
                             this.endpointIn = ep;
                         }
                     }
@@ -154,7 +152,7 @@ public class UsbDriver {
                     // interface the first time they run.
                     this.connected = true;
                     if (this.handler != null) {
-                        this.handler.sendEmptyMessage(0);
+                        this.handler.sendEmptyMessage(USB_Port.OPEN);
                     }
                     return true;
                 }
@@ -271,7 +269,7 @@ public class UsbDriver {
             // queued. From API 26 the wait ends after 1500 ms, as a send does, and the bytes read so
             // far are returned.
             try {
-                if ((Build.VERSION.SDK_INT >= 26 ? this.connection.requestWait(1500) : this.connection.requestWait()) != res) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.connection.requestWait(1500) : this.connection.requestWait()) != res) {
                     return 0;
                 }
             } catch (TimeoutException e) {
