@@ -124,11 +124,9 @@ public class UsbDriver {
             UsbInterface intf = dev.getInterface(i);
             int iClass = intf.getInterfaceClass();
             if (UsbConstants.USB_CLASS_PRINTER == iClass) {
-                intf.getEndpointCount();
                 this.usbInterface = intf;
                 for (int j = 0; j < intf.getEndpointCount(); j++) {
                     UsbEndpoint ep = intf.getEndpoint(j);
-                    ep.getDirection();
                     if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                         if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                             this.endpointOut = ep;
@@ -161,10 +159,10 @@ public class UsbDriver {
         return false;
     }
 
-    public int sendAll(ArrayList<byte[]> al) {
-        for (int p = 0; p < al.size(); p++) {
+    public int sendAll(ArrayList<byte[]> bytes) {
+        for (int p = 0; p < bytes.size(); p++) {
             // Stops at the first array whose send reports failure.
-            if (sendBytes(al.get(p)) == 0) {
+            if (sendBytes(bytes.get(p)) == 0) {
                 return 0;
             }
         }
@@ -172,10 +170,10 @@ public class UsbDriver {
     }
 
     // 按 512 字节分包发送
-    public int sendBytes(byte[] date) {
+    public int sendBytes(byte[] data) {
         // Splits the data into packets of at most 512 bytes. For example, 1300 bytes gives
         // packCount 3 and k 276: two 512-byte packets, then 276.
-        int len = date.length;
+        int len = data.length;
         int k = len % 512;
         int packCount = ((len + 512) - 1) / 512;
         int pos = 0;
@@ -198,7 +196,7 @@ public class UsbDriver {
             if (packCount == 1) {
                 // Data of 512 bytes or less goes out in one transfer. Each transfer waits at most
                 // 1500 ms.
-                int res = this.connection.bulkTransfer(this.endpointOut, date, date.length, 1500);
+                int res = this.connection.bulkTransfer(this.endpointOut, data, data.length, 1500);
                 Log.e(LOG_TAG, String.valueOf(res));
                 if (res == -1) {
                     return 0;
@@ -211,7 +209,7 @@ public class UsbDriver {
                         byte[] buf = new byte[512];
 
                         for (int i = 0; i < 512; i++)
-                            buf[i] = date[pos + i];
+                            buf[i] = data[pos + i];
                         int res = this.connection.bulkTransfer(this.endpointOut, buf, buf.length, 1500);
                         Log.e(LOG_TAG, String.valueOf(res));
                         pos += 512;
@@ -221,7 +219,7 @@ public class UsbDriver {
                     } else {
                         byte[] buf = new byte[k];
                         for (int i = 0; i < k; i++) {
-                            buf[i] = date[pos + i];
+                            buf[i] = data[pos + i];
                         }
                         int res = this.connection.bulkTransfer(this.endpointOut, buf, buf.length, 1500);
                         Log.e(LOG_TAG, String.valueOf(res));
@@ -262,20 +260,20 @@ public class UsbDriver {
         int more = 1;
         while (more != 0) {
             ByteBuffer buf = ByteBuffer.allocate(len);
-            UsbRequest res = new UsbRequest();
-            res.initialize(this.connection, this.endpointIn);
-            res.queue(buf, len);
+            UsbRequest request = new UsbRequest();
+            request.initialize(this.connection, this.endpointIn);
+            request.queue(buf, len);
             // Returns 0, not the bytes read so far, when the completed request is not the one just
             // queued. From API 26 the wait ends after 1500 ms, as a send does, and the bytes read so
             // far are returned.
             try {
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.connection.requestWait(1500) : this.connection.requestWait()) != res) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.connection.requestWait(1500) : this.connection.requestWait()) != request) {
                     return 0;
                 }
             } catch (TimeoutException e) {
                 return total;
             }
-            res.close();
+            request.close();
             byte[] tmp = buf.array();
             count = 0;
             // The length of a packet runs up to its last nonzero byte, so trailing zero bytes are
