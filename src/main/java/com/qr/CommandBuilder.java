@@ -9,15 +9,16 @@ import java.io.UnsupportedEncodingException;
  * USB 标签打印机命令构造
  */
 public class CommandBuilder {
-	/**
-	 * Sets up the command builder for one printer port.
-	 */
 	public  String version="20180403_Ver1.0";
 	USB_Port port;
 	private int status = 0;
 	private boolean flag = false;
 	private boolean bool = true;
 	private boolean skinDis = false;
+
+	/**
+	 * Sets up the command builder for one printer port.
+	 */
 	public CommandBuilder(USB_Port port) {
 		super();
 		this.port = port;
@@ -90,7 +91,7 @@ public class CommandBuilder {
 	}
 
 	// bitmap 转二值化字节数组：每行按字节对齐，灰度低于阈值的像素位清零
-	private byte[] bitmapToBits(Bitmap bitmap, int width, int height, int flag) {
+	private byte[] bitmapToBits(Bitmap bitmap, int width, int height, int threshold) {
 		try {
 			// Width in whole bytes, rounded up. For example, 10 pixels gives 2 bytes per row.
 			int nWidth = (width % 8 == 0) ? (width / 8) : ((width / 8) + 1);
@@ -117,12 +118,9 @@ public class CommandBuilder {
 					// -1 is opaque white (0xFFFFFFFF), so it is skipped without averaging. Other pixels
 					// are averaged as if laid on white paper, so transparent ones count as white.
 					if (color != -1) {
-						int green = (int) (((Color.red(color) + Color.green(color) + Color.blue(color)) / 3 * Color.alpha(color) + 255 * (255 - Color.alpha(color))) / 255);
-						if (green < flag) {
-							int destPos = (int) (nCount);
-							byte destData = data[destPos];
-							byte srcData = (byte) (1 << (8 - colIndex));
-							data[destPos] = (byte) (destData & ~srcData);
+						int gray = ((Color.red(color) + Color.green(color) + Color.blue(color)) / 3 * Color.alpha(color) + 255 * (255 - Color.alpha(color))) / 255;
+						if (gray < threshold) {
+							data[nCount] = (byte) (data[nCount] & ~(1 << (8 - colIndex)));
 						}
 					}
 				}
@@ -142,7 +140,6 @@ public class CommandBuilder {
 
 	/** BITMAP x,y,width,height,mode,bitmap_data  打印图片【阈值默认128】 */
 	public byte[] bitmapCommand(int x, int y, Bitmap bitmap) {
-		long time = System.currentTimeMillis();
 		int width;
 		int height;
 		int mode = 1;
@@ -187,11 +184,10 @@ public class CommandBuilder {
 	 * @param x x轴坐标
 	 * @param y y轴坐标
 	 * @param bitmap 图片
-	 * @param dL 二值化阈值
+	 * @param threshold 二值化阈值
 	 */
-	public byte[] bitmapCommandWithThreshold(int x, int y, Bitmap bitmap,int dL) {
+	public byte[] bitmapCommandWithThreshold(int x, int y, Bitmap bitmap,int threshold) {
 		// Same as bitmapCommand except the threshold is passed in instead of fixed at 128.
-		long time = System.currentTimeMillis();
 		int width;
 		int height;
 		int mode = 1;
@@ -203,7 +199,7 @@ public class CommandBuilder {
 		} else {
 			nWidth = width / 8;
 		}
-		byte[] imgData = this.bitmapToBits(bitmap, width, height,dL);
+		byte[] imgData = this.bitmapToBits(bitmap, width, height,threshold);
 		String cmd = "BITMAP " + x + ","	+ y + "," + nWidth + "," + height + "," + mode + ",";
 		byte[] sCmd = null;
 		try {
@@ -228,10 +224,10 @@ public class CommandBuilder {
 
 	/**
 	 * SET CUTTER 1/OFF 设置是否切纸
-	 * @param bo 是否开启切刀
+	 * @param enable 是否开启切刀
 	 */
-	public byte[] cutterCommand(boolean bo){
-		if(bo) {
+	public byte[] cutterCommand(boolean enable){
+		if(enable) {
 			String cmd = "SET CUTTER 1\r\n";
 			try {
 				return cmd.getBytes("gb2312");
@@ -265,8 +261,8 @@ public class CommandBuilder {
 	}
 
 	/** SET GAP ON/OFF 设置间隙检测 */
-	public byte[] gapCommand(boolean bo){
-		if(bo) {
+	public byte[] gapCommand(boolean enable){
+		if(enable) {
 			String cmd = "SET GAP ON\r\n";
 			try {
 				return cmd.getBytes("gb2312");
@@ -291,13 +287,10 @@ public class CommandBuilder {
 	 * READSTA 查询打印机状态；在线程中发送指令，等待 500ms 后读取返回内容
 	 */
 	public String readStatus() {
-		// The local flag below is the byte count from the read and shadows this field.
 		status = 0;
 		flag = false;
 		bool = true;
 		skinDis = false;
-		String cmd = "READSTA "+"\r\n";
-
 		try {
 			// The query is sent on another thread while this one waits 500 ms, so the read starts
 			// only after the send has had time to finish.
@@ -309,13 +302,13 @@ public class CommandBuilder {
 
 		// read_usb writes past index 511 if the printer returns more than 512 bytes.
 		byte[] temp = new byte[512];
-		int flag = port.read_usb(temp);
-		byte[] message = new byte[flag];
-		for(int i = 0; i<flag;i++){
+		int length = port.read_usb(temp);
+		byte[] message = new byte[length];
+		for(int i = 0; i<length;i++){
 			message[i]=temp[i];
 		}
 		// Returns null when nothing was read or the bytes cannot be decoded as GB2312.
-		if(flag!=0){
+		if(length!=0){
 			String str = null;
 			try {
 				str = new String(message, "gb2312");
@@ -340,7 +333,7 @@ public class CommandBuilder {
 			chars[2 * i] = HEX_DIGITS[(bytes[i] & 0xF0) >>> 4];
 			chars[2 * i + 1] = HEX_DIGITS[bytes[i] & 0x0F];
 		}
-		return new String(chars).toString();
+		return new String(chars);
 	}
 
 }
