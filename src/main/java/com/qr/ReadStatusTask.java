@@ -13,8 +13,8 @@ class ReadStatusTask extends MyRunnable {
      */
     final CommandBuilder owner;
 
-    ReadStatusTask(CommandBuilder b) {
-        owner = b;
+    ReadStatusTask(CommandBuilder builder) {
+        owner = builder;
     }
 
     @Override

@@ -15,38 +15,38 @@ public class USB_Port {
     public static final int CLOSE = 1;
     public static final int ATTACHED = 2;
     public static final int DETACHED = 3;
-    private UsbDriver port;
+    private UsbDriver driver;
 
     /**
      * When given, the handler receives an empty message with what OPEN each time the driver finds a
      * usable printer interface.
      */
-    public USB_Port(Handler handler, Context mContext) {
-        port = new UsbDriver(handler, mContext);
+    public USB_Port(Handler handler, Context context) {
+        driver = new UsbDriver(handler, context);
     }
 
-    public USB_Port(Context mContext) {
-        port = new UsbDriver(mContext);
+    public USB_Port(Context context) {
+        driver = new UsbDriver(context);
     }
 
     /**
      * Must be called before attach and detach broadcasts reach the driver, and balanced by
      * unregister_USB.
      */
-    public void register_USB() { port.register(); }
+    public void register_USB() { driver.register(); }
 
-    public void unregister_USB() { port.unregister(); }
+    public void unregister_USB() { driver.unregister(); }
 
     public boolean isOpened() {
-        return port.isConnected();
+        return driver.isConnected();
     }
 
     public boolean openUsb() {
-        return port.open();
+        return driver.open();
     }
 
     public void closeUsb() {
-        port.close();
+        driver.close();
     }
 
     /**
@@ -54,11 +54,11 @@ public class USB_Port {
      * are not sent.
      */
     public int send_usb(ArrayList<byte[]> bytes) {
-        return port.sendAll(bytes);
+        return driver.sendAll(bytes);
     }
 
     public int send_usb(byte[] bytes) {
-        return port.sendBytes(bytes);
+        return driver.sendBytes(bytes);
     }
 
     /**
@@ -66,6 +66,6 @@ public class USB_Port {
      * readBytes does not check its length.
      */
     public int read_usb(byte[] message) {
-        return port.readBytes(message);
+        return driver.readBytes(message);
     }
 }
